@@ -1,0 +1,12 @@
+package com.lanroro.glzp.vivo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lanroro.glzp.vivo";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.22.595";
+  public static final int VERSION_CODE = 98;
+}

@@ -1,0 +1,27 @@
+package com.tencent.rtmp.video;
+
+/**
+ * Focuses at the given point only when action is 0, preview is running and touch focus is enabled.
+ * Other actions are ignored.
+ */
+final class FocusAtPoint implements Runnable {
+    final int action;
+    final int pointX;
+    final int pointY;
+    final BeautySurfaceView view;
+
+    FocusAtPoint(BeautySurfaceView beautySurfaceView, int action, int x, int y) {
+        this.view = beautySurfaceView;
+        this.action = action;
+        this.pointX = x;
+        this.pointY = y;
+    }
+
+    @Override
+    public final void run() {
+        if (this.view.isPreviewing && this.view.encodeConfig.cameraSettings.touchFocus && this.action == 0) {
+            BeautySurfaceView beautySurfaceView = this.view;
+            BeautySurfaceView.focusAt(beautySurfaceView, this.pointX, this.pointY, beautySurfaceView, true);
+        }
+    }
+}

@@ -1,0 +1,392 @@
+package com.vivo;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.lanroro.glzp.vivo.App;
+import com.lkgame.utils.ToolUtils;
+import com.vivo.bean.OrderBean;
+import com.vivo.bean.RoleInfoBean;
+import com.vivo.unionsdk.open.MissOrderEventHandler;
+import com.vivo.unionsdk.open.OrderResultInfo;
+import com.vivo.unionsdk.open.VivoAccountCallback;
+import com.vivo.unionsdk.open.VivoExitCallback;
+import com.vivo.unionsdk.open.VivoPayCallback;
+import com.vivo.unionsdk.open.VivoPayInfo;
+import com.vivo.unionsdk.open.VivoRealNameInfoCallback;
+import com.vivo.unionsdk.open.VivoRoleInfo;
+import com.vivo.unionsdk.open.VivoUnionSDK;
+import com.vivo.util.VivoUnionHelper;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VivoUtils implements VivoAccountCallback {
+
+    protected static final String TAG = "VivoUtils";
+    private static VivoUtils instance;
+    private static String cpPayOrderNumber;
+    private static String cpOrderAmount;
+    private int login_funcId = -1;
+    private int order_funcId = -1;
+    private Cocos2dxActivity gameContext = null;
+    private String mOpenId = "";
+
+
+    public static VivoUtils getInstance() {
+        init();
+        return instance;
+    }
+
+    public static void init() {
+        if (instance == null) {
+            instance = new VivoUtils();
+        }
+
+        if (instance.gameContext == null) {
+            instance.gameContext = App.getInstance().getContext();
+        }
+    }
+
+    public static void onPrivacyAgreed() {
+        // 在用户同意隐私政策后调用
+        VivoUnionSDK.onPrivacyAgreed(instance.gameContext);
+    }
+
+    public void registerAccountCallback(){
+        // 设置Vivo账户回调
+        VivoUnionSDK.registerAccountCallback(instance.gameContext, this);
+    }
+
+
+    /* 补单SDK接口*/
+
+    public static void queryMissOrder(String CpOrderNumber, int func) {
+        instance.order_funcId = func;
+
+        VivoUnionHelper.queryMissOrderResult(CpOrderNumber);
+    }
+
+    public static void reportOrderComplete(String transNo, boolean isSuccess) {
+        //补单处理完成后上报结果
+        VivoUnionHelper.reportOrderComplete(transNo, isSuccess);
+    }
+
+    /**
+     * 负责注册补单的回调
+     */
+    public void registerMissOrderEventHandler() {
+        VivoUnionHelper.registerMissOrderEventHandler(instance.gameContext, mMissOrderEventHandler);
+    }
+
+    private MissOrderEventHandler mMissOrderEventHandler = new MissOrderEventHandler() {
+        @Override
+        public void process(List<OrderResultInfo> orderResultInfos) {
+            Log.i(TAG, "registerOrderResultEventHandler: orderResultInfos = " + orderResultInfos);
+            checkOrder(orderResultInfos);
+        }
+
+    };
+
+    public void checkOrder(List<OrderResultInfo> orderResultInfos){
+        if(orderResultInfos == null || orderResultInfos.isEmpty()) {
+            return;
+        }
+        Map<String, String> orderMaps = new HashMap<>();
+        for (int i=0; i<orderResultInfos.size(); i++) {
+            orderMaps.put(orderResultInfos.get(i).getCpOrderNumber(), orderResultInfos.get(i).getTransNo());
+        }
+        try {
+            Iterator iter = orderMaps.keySet().iterator();
+            while (iter.hasNext()) {
+                String key = (String) iter.next();
+                String val = orderMaps.get(key);
+
+                if (instance.order_funcId != -1) {
+
+                    JSONObject jsonObject = new JSONObject();
+
+                    try {
+                        jsonObject.put("cpOrderNumber", key);
+                        jsonObject.put("transNo", val);
+                        jsonObject.put("isReOrder", true);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    ToolUtils.getInstance().runLuaFuncNoRemove(instance.order_funcId, jsonObject.toString());
+                }
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 负责注册支付的回调
+     */
+    private VivoPayCallback mVivoPayCallback = new VivoPayCallback() {
+        @Override
+        public void onVivoPayResult(int i, OrderResultInfo orderResultInfo) {
+            Log.i(TAG, "onVivoPayResult: " + orderResultInfo.getTransNo());
+            Log.i(TAG, "CpOrderNumber: " + cpPayOrderNumber + " i = " + i);
+            if (i == 0) {
+                Toast.makeText(instance.gameContext, "支付成功", Toast.LENGTH_SHORT).show();
+
+                if (instance.order_funcId != -1) {
+
+                    JSONObject jsonObject = new JSONObject();
+
+                    try {
+                        jsonObject.put("cpOrderNumber", orderResultInfo.getCpOrderNumber());
+                        jsonObject.put("transNo", orderResultInfo.getTransNo());
+                        jsonObject.put("isReOrder", false);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    ToolUtils.getInstance().runLuaFuncNoRemove(instance.order_funcId, jsonObject.toString());
+                }
+                Log.i(TAG, "sendCompleteOrderNotification: " + orderResultInfo.getTransNo());
+            } else if (i == -1) {
+                Toast.makeText(instance.gameContext, "取消支付", Toast.LENGTH_SHORT).show();
+            } else if (i == -100) {
+                Toast.makeText(instance.gameContext, "未知状态，请查询订单", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(instance.gameContext, "支付失败", Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+
+    /*游戏接入SDK*/
+    @Override
+    public void onVivoAccountLogin(String userName, String openId, String authtoken) {
+        instance.mOpenId = openId;
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("openID", openId);
+            jsonObject.put("authtoken", authtoken);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (instance.login_funcId != -1) {
+            ToolUtils.getInstance().runLuaFunc(instance.login_funcId, jsonObject.toString());
+            instance.login_funcId = -1;
+        }
+    }
+
+    @Override
+    public void onVivoAccountLoginCancel() {
+
+    }
+
+    @Override
+    public void onVivoAccountLogout(int i) {
+
+    }
+
+    public static void login(String param, int func) {
+        String forceLoginStr = "";
+        try {
+            JSONObject jsonObject = new JSONObject(param);
+            forceLoginStr = jsonObject.optString("forceLogin").toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (TextUtils.isEmpty(instance.mOpenId) || !TextUtils.isEmpty(forceLoginStr)) {
+            instance.login_funcId = func;
+            VivoUnionHelper.login(instance.gameContext);
+        }
+    }
+
+    public static void reportRoleInfo(String param) {
+
+        try {
+            JSONObject jsonObject = new JSONObject(param);
+            String userId = jsonObject.getString("userId");
+            String level = jsonObject.getString("level");
+            String nickName = jsonObject.getString("nickName");
+            String serviceAreaID = jsonObject.getString("serviceAreaID");
+            String serviceAreaName = jsonObject.getString("serviceAreaName");
+            VivoUnionHelper.reportRoleInfo(new VivoRoleInfo(
+                    userId,
+                    level,
+                    nickName,
+                    serviceAreaID,
+                    serviceAreaName
+            ));
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void reportLoginResult(String param) {
+        try {
+            JSONObject jsonObject = new JSONObject(param);
+            String openId = jsonObject.getString("code");
+            String userName = jsonObject.getString("reason");
+            VivoUnionHelper.reportLoginResult(instance.gameContext, openId, userName);
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void getRealNameInfo(final int func) {
+
+        VivoUnionSDK.getRealNameInfo(instance.gameContext, new VivoRealNameInfoCallback() {
+            @Override
+            public void onGetRealNameInfoSucc(boolean realNameAuth, int age) {
+
+                try {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("result", 1);
+                    jsonObject.put("isRealName", realNameAuth);
+                    jsonObject.put("age为年龄信息", age);
+                    ToolUtils.getInstance().runLuaFunc(func, jsonObject.toString());
+                } catch (JSONException exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onGetRealNameInfoFailed() {
+
+                try {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("result", 0);
+                    ToolUtils.getInstance().runLuaFunc(func, jsonObject.toString());
+                } catch (JSONException exception) {
+                    exception.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void pay(String ParamsJson, int func) {
+        if (TextUtils.isEmpty(instance.mOpenId)) {
+            Toast.makeText(instance.gameContext, "请先登录vivo帐号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int payType = 0;
+        try {
+            JSONObject jsonObject = new JSONObject(ParamsJson);
+            payType = jsonObject.optInt("payType");
+            if (payType != 0) {
+                //调用VivoUnionHelper.payNowV2接口，传入VivoPayCallback回调。
+                VivoPayInfo payInfo = VivoSign.createPayInfo(instance.mOpenId, getOrderBean(ParamsJson));
+                VivoUnionHelper.payNowV2(instance.gameContext, payInfo, instance.mVivoPayCallback, payType);
+            } else {
+                //调用VivoUnionHelper.payV2接口，传入VivoPayCallback回调
+                VivoPayInfo payInfo = VivoSign.createPayInfo(instance.mOpenId, getOrderBean(ParamsJson));
+                VivoUnionHelper.payV2(instance.gameContext, payInfo, instance.mVivoPayCallback);
+            }
+
+
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private static OrderBean getOrderBean(String param) {
+
+        try {
+            JSONObject jsonObject = new JSONObject(param);
+
+            String productName = jsonObject.optString("productName").toString();
+            String productDesc = jsonObject.optString("productDesc").toString();
+            String orderAmount = jsonObject.optString("orderAmount").toString();
+            String notifyUrl = jsonObject.optString("notifyUrl").toString();
+            String cpOrderNumber = jsonObject.optString("cpOrderNumber").toString();
+            String extInfo = jsonObject.optString("extInfo").toString();
+            String vivoSignature = jsonObject.optString("vivoSignature").toString();
+            String extuid = jsonObject.optString("extuid").toString();
+            String appId = jsonObject.optString("appId").toString();
+
+            cpPayOrderNumber = cpOrderNumber;
+            cpOrderAmount = orderAmount;
+
+            return new OrderBean(cpOrderNumber, extInfo, notifyUrl,
+                    orderAmount, productName, productDesc, getRoleInfoBean(param), vivoSignature, extuid, appId);
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+
+    private static RoleInfoBean getRoleInfoBean(String param) {
+
+        try {
+            JSONObject jsonObject = new JSONObject(param);
+
+            String extInfo = jsonObject.optString("extInfo").toString();
+
+            jsonObject = new JSONObject(extInfo);
+
+            String gold = jsonObject.optString("gold").toString();
+            String level = jsonObject.optString("level").toString();
+            String userId = jsonObject.optString("userId").toString();
+            String nickName = jsonObject.optString("nickName").toString();
+            String vip = "用户vip等级";
+            String party = "工会";
+            String serviceAreaID = "区服信息";
+
+            return new RoleInfoBean(gold, vip, level,
+                    party, userId, nickName, serviceAreaID);
+
+        } catch (JSONException exception) {
+            exception.printStackTrace();
+            return null;
+        }
+    }
+
+    public static void exit(final int iRet1, final  int iRet2) {
+
+        System.out.println("VivoUtils exit ------->>>>>>>>>>>>");
+
+        final Runnable runnableUi = new Runnable () {
+            @Override
+            public void run(){
+
+                // 更新UI操作，在UI线程中执行
+                VivoUnionSDK.exit(instance.gameContext, new VivoExitCallback(){
+                    @Override
+                    public void onExitCancel() {
+                        ToolUtils.getInstance().runLuaFunc(iRet2, "");
+                    }
+
+                    @Override
+                    public void onExitConfirm() {
+                        ToolUtils.getInstance().runLuaFunc(iRet1, "");
+                    }
+                });
+            }
+        };
+
+        //子线程
+        Thread thread = new Thread(){
+            @Override
+            public void run() {
+
+                //在主线程中更新UI
+                Handler handlerThree = new Handler(Looper.getMainLooper());
+                handlerThree.post(runnableUi);
+
+            }
+        };
+        thread.start();//启动子线程
+    }
+
+}
