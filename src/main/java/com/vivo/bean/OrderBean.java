@@ -1,0 +1,69 @@
+package com.vivo.bean;
+
+public class OrderBean {
+    private final String cpOrderNumber;
+    private final String extInfo;
+    private final String notifyUrl;
+    private final String orderAmount;
+    private final String productName;
+    private final String productDesc;
+    private final RoleInfoBean roleInfoBean;
+    private final String vivoSignature;
+    private final String extuid;
+    private final String appId;
+
+    public OrderBean(String cpOrderNumber, String extInfo, String notifyUrl, String orderAmount,
+                     String productName, String productDesc, RoleInfoBean roleInfoBean,
+                     String vivoSignature, String extuid, String appId) {
+        this.cpOrderNumber = cpOrderNumber;
+        this.extInfo = extInfo;
+        this.notifyUrl = notifyUrl;
+        this.orderAmount = orderAmount;
+        this.productName = productName;
+        this.productDesc = productDesc;
+        this.roleInfoBean = roleInfoBean;
+        this.vivoSignature = vivoSignature;
+        this.extuid = extuid;
+        this.appId = appId;
+    }
+
+    public String getCpOrderNumber() {
+        return cpOrderNumber;
+    }
+
+    public String getExtInfo() {
+        return extInfo;
+    }
+
+    public String getNotifyUrl() {
+        return notifyUrl;
+    }
+
+    public String getOrderAmount() {
+        return orderAmount;
+    }
+
+    public String getProductName() {
+        return productName;
+    }
+
+    public String getProductDesc() {
+        return productDesc;
+    }
+
+    public RoleInfoBean getRoleInfoBean() {
+        return roleInfoBean;
+    }
+
+    public String getVivoSignature() {
+        return vivoSignature;
+    }
+
+    public String getExtuid() {
+        return extuid;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the vivo union SDK (sign-in and billing); the vivo service is not here.
+package com.vivo.unionsdk.open;
+
+public interface VivoRealNameInfoCallback {
+    void onGetRealNameInfoSucc(boolean realNameAuth, int age);
+
+    void onGetRealNameInfoFailed();
+}
