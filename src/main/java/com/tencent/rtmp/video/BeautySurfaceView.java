@@ -143,6 +143,25 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		return 0L;
 	}
 
+	/** The encoder's rate follows the rate the view paces at. */
+	static void updateFrameRateLimit(BeautySurfaceView view) {
+		view.encodeConfig.videoFps = view.frameRate;
+	}
+
+	/** Hands the rate to a running encoder and restarts pacing from the next frame. */
+	static void applyFrameRate(BeautySurfaceView view) {
+		if (view.hwEncoder != null) {
+			view.hwEncoder.updateConfig(view.encodeConfig);
+		}
+		resetFpsStartTime(view);
+		resetFrameCount(view);
+	}
+
+	/** Before a start: drawing waits for the first frame of the camera that the start opens. */
+	static void resetPendingTasks(BeautySurfaceView view) {
+		view.cameraStarted = false;
+	}
+
 	protected final Context getRenderContext() {
 		return context;
 	}
@@ -153,6 +172,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			// The config is copied, so later changes by the caller do not reach the renderer.
 			encodeConfig = config.copy();
 			encodeConfig.context = context;
+			autoAdjustQuality = encodeConfig.autoQualityAdjust;
 
 			// Each restart carries the incremented eventCounter, so an event queued earlier holds
 			// an older value than the current counter. If the surface is not bound yet, the start
@@ -167,7 +187,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	}
 
 	public final void requestOpenCamera() {
-		queueTask(new OpenCameraTask(this));
+		queueEvent(new OpenCameraTask(this));
 	}
 
 	public final void requestCloseCamera() {
@@ -355,11 +375,11 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	 * @param config 发布端音视频参数数据
 	 */
 	public final void setConfigAsync(CameraHelper.EncodeConfig config) {
-		queueTask(new ConfigTask(this, config));
+		queueTask(new ConfigUpdater(this, config));
 	}
 
 	public final void setPreviewSize(int viewWidth, int viewHeight) {
-		queueTask(new PreviewSizeTask(this, viewHeight, viewWidth));
+		queueTask(new SurfaceSizeTask(this, viewHeight, viewWidth));
 	}
 
 	private void setBeautyAutoAdjust(boolean beautyOn) {
@@ -445,7 +465,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		// Frame pacing: draw only when the elapsed time reaches frameCount frames at frameRate.
 		// For example, at frameRate 15 the 4th frame (frameCount 3) waits until 200 ms after
 		// fpsStartTime. frameRate must be nonzero; it starts at 1 and openCamera replaces it with
-		// encodeConfig.fps.
+		// encodeConfig.videoFps.
 		if (curTime - fpsStartTime >= frameCount * 1000 / frameRate) {
 			// fpsStartTime 0 means no window is open. The first check then always passes (curTime
 			// - 0 >= 0), and this frame starts the window.
@@ -523,7 +543,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 			// In hardware mode the filter chain and encoder draw go to the encoder's EGL surface.
 			// makeCurrent below switches back before the on-screen draw, and this order must hold.
-			if (encodeConfig.hwEncode && renderThread != null) {
+			if (encodeConfig.hardwareEncode && renderThread != null) {
                 renderThread.makeCurrent();
 			}
 
@@ -557,14 +577,14 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			previewRenderer.drawFrame(outputTexture);
 
 			// 硬编：记录时间戳并提交一帧
-			if (encodeConfig.hwEncode && renderThread != null) {
+			if (encodeConfig.hardwareEncode && renderThread != null) {
 				// The timestamp is recorded just before the frame is submitted by swapBuffers, one
 				// per encoded frame.
 				if (hwEncoder != null) hwEncoder.addTimestamp(System.nanoTime());
 				renderThread.swapBuffers();
 			}
 
-			if (encodeConfig.hwEncode && renderThread != null)
+			if (encodeConfig.hardwareEncode && renderThread != null)
             {
                 makeCurrent();
             }
@@ -694,14 +714,14 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			TXRtmpApi.reportEvt40003(2005,
 					"BeautySurfaceView Destroy Fail",
 					" Device:" + Build.MANUFACTURER + "|" + Build.MODEL +
-							" bHWEncode:" + encodeConfig.hwEncode +
+							" bHWEncode:" + encodeConfig.hardwareEncode +
 							" Width:" + encodeConfig.width +
 							" Height:" + encodeConfig.height +
 							" videoBitRate:" + encodeConfig.videoBitrate + "kbps" +
 							" videoMinBitRate:" + encodeConfig.videoMinBitrate + "kbps" +
 							" videoMaxBitRate:" + encodeConfig.videoMaxBitrate + "kbps" +
-							" FPS:" + encodeConfig.fps +
-							" GOP:" + encodeConfig.gop
+							" FPS:" + encodeConfig.videoFps +
+							" GOP:" + encodeConfig.videoGop
 			);
 			e.printStackTrace();
 		}
@@ -721,7 +741,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
         renderThread = new TXGLSurfaceView.EncoderSurface(new WeakReference<>(this));
 		renderThread.setEglHelper(getEGLHelper());
 
-        previewSurface = hwEncoder.start(encodeConfig, eventListener);
+        previewSurface = hwEncoder.startEncoderWithListener(encodeConfig, eventListener);
 		// If the encoder gives no input surface, the EGL wrapper is dropped and the caller falls
 		// back to running without hardware encoding.
 		if (previewSurface == null) {
@@ -862,7 +882,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	}
 
 	public final void requestFocusAtCenter() {
-		queueTask(new FocusResetTask(this));
+		queueTask(new FocusAtCenter(this));
 	}
 
 	public final boolean isHWEncodeReady() {
@@ -916,13 +936,13 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			if (view.oesTextureId == -1) {
 				view.oesTextureId = TextureUtil.createOesTexture();
 			}
-			view.frameRate = view.encodeConfig.fps;
+			view.frameRate = view.encodeConfig.videoFps;
 			view.fpsStartTime = 0L;
 			view.frameCount = 0L;
 
 			// A failed hardware encoder init is reported but not thrown, so preview still starts
 			// without the encoder.
-			if (view.encodeConfig.hwEncode && view.encodeConfig.enableHwEncoder) {
+			if (view.encodeConfig.hardwareEncode && view.encodeConfig.enableHwEncoder) {
 				if (view.initHWEncoder()) {
 					view.renderThread.makeCurrent();
 				} else {
@@ -931,15 +951,15 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 							"BeautySurfaceView\u89c6\u9891\u786c\u7f16\u7801\u5668\u521d\u59cb\u5316\u5931\u8d25");
 					TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail",
 							" Device:" + Build.MANUFACTURER + "|" + Build.MODEL +
-									" bHWEncode:" + view.encodeConfig.hwEncode +
+									" bHWEncode:" + view.encodeConfig.hardwareEncode +
 									" Width:" + view.encodeConfig.width +
 									" Height:" + view.encodeConfig.height +
 									" videoBitRate:" + view.encodeConfig.videoBitrate + "kbps" +
 									" videoMinBitRate:" + view.encodeConfig.videoMinBitrate + "kbps" +
 									" videoMaxBitRate:" + view.encodeConfig.videoMaxBitrate + "kbps" +
-									" FPS:" + view.encodeConfig.fps +
-									" GOP:" + view.encodeConfig.gop);
-					if (view.encodeConfig.hwEncode) {
+									" FPS:" + view.encodeConfig.videoFps +
+									" GOP:" + view.encodeConfig.videoGop);
+					if (view.encodeConfig.hardwareEncode) {
 						TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, 1103, bundle);
 					}
 				}
@@ -992,17 +1012,17 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					}
 				}
 				if (ok && view.encodeConfig.effectFilterType != 0 && view.effectFilter == null) {
-					view.effectFilter = null;
+					view.effectFilter = new ImageFilter();
 					ok = view.effectFilter.init();
 				}
 				if (ok && view.encodeConfig.extraFilterType != 0 && view.extraFilter == null) {
-					view.extraFilter = null;
+					view.extraFilter = new ImageFilter();
 					ok = view.extraFilter.init();
 				}
 				if (ok && view.imageFilter == null) {
 					if (!view.encodeConfig.imageFilterPath.equals("") || view.encodeConfig.effectFilterType != 0
 							|| view.encodeConfig.extraFilterType != 0) {
-						view.imageFilter = null;
+						view.imageFilter = new ImageFilter();
 					}
 					if (view.imageFilter != null) {
 						view.greenScreenEnabled = !view.encodeConfig.imageFilterPath.equals("");
@@ -1014,7 +1034,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				view.setBeautyLevelFloat(view.beautyLevelValue);
 				// In hardware mode the encoder surface was made current above. This switches back
 				// to the view's surface before creating the SurfaceTexture and output filter.
-				if (view.encodeConfig.hwEncode) {
+				if (view.encodeConfig.hardwareEncode) {
 					view.makeCurrent();
 				}
 				if (ok && view.surfaceTexture == null) {
@@ -1061,7 +1081,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			TXRtmpApi.setVideoCaptureState(true);
 			view.mainHandler.post(new CameraOpenedNotifier(view));
 			if (view.encodeConfig.cameraInfo.meteringAreaSupported) {
-				view.queueTask(new MeteringInitTask(view));
+				view.queueTask(new FocusAtCenter(view));
 			}
 			Log.d(TAG, "openCamera done");
 		} catch (Exception e) {
@@ -1072,19 +1092,19 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			Bundle bundle = new Bundle();
 			bundle.putString("EVT_DESCRIPTION",
 					"BeautySurfaceView"
-							+ (view.encodeConfig.hwEncode ? "\u89c6\u9891\u786c\u7f16\u7801\u5668" : "\u89c6\u9891\u8f6f\u7f16\u7801\u5668")
+							+ (view.encodeConfig.hardwareEncode ? "\u89c6\u9891\u786c\u7f16\u7801\u5668" : "\u89c6\u9891\u8f6f\u7f16\u7801\u5668")
 							+ "\u521d\u59cb\u5316\u5931\u8d25");
 			TXRtmpApi.reportEvt40003(2005, "BeautySurfaceView Init Fail",
 					" Device:" + Build.MANUFACTURER + "|" + Build.MODEL +
-							" bHWEncode:" + view.encodeConfig.hwEncode +
+							" bHWEncode:" + view.encodeConfig.hardwareEncode +
 							" Width:" + view.encodeConfig.width +
 							" Height:" + view.encodeConfig.height +
 							" videoBitRate:" + view.encodeConfig.videoBitrate + "kbps" +
 							" videoMinBitRate:" + view.encodeConfig.videoMinBitrate + "kbps" +
 							" videoMaxBitRate:" + view.encodeConfig.videoMaxBitrate + "kbps" +
-							" FPS:" + view.encodeConfig.fps +
-							" GOP:" + view.encodeConfig.gop);
-			if (view.encodeConfig.hwEncode) {
+							" FPS:" + view.encodeConfig.videoFps +
+							" GOP:" + view.encodeConfig.videoGop);
+			if (view.encodeConfig.hardwareEncode) {
 				TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, 1103, bundle);
 			} else {
 				TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, 1105, bundle);

@@ -20,14 +20,14 @@ final class CameraSwitcher implements Runnable {
                 this.view.encodeConfig.cameraSettings.frontCamera = !this.view.encodeConfig.cameraSettings.frontCamera;
                 this.view.encodeConfig.frontFacing = !this.view.encodeConfig.frontFacing;
                 TXRtmpApi.switchCamera(this.view.encodeConfig.cameraSettings.frontCamera);
-                BeautySurfaceView.resetCameraState(this.view);
+                BeautySurfaceView.clearPreviewing(this.view);
                 this.view.releaseResources();
                 this.view.cameraHelper.closeCamera();
-                BeautySurfaceView.reopenCamera(this.view);
+                BeautySurfaceView.openCamera(this.view);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.view.releaseResources();
-                BeautySurfaceView.resetCameraState(this.view);
+                BeautySurfaceView.clearPreviewing(this.view);
             }
         }
     }

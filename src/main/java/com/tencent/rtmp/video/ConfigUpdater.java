@@ -17,7 +17,7 @@ final class ConfigUpdater implements Runnable {
         if (!this.view.isPreviewing) {
             return;
         }
-        BeautySurfaceView.applyEncoderSettings(this.view);
+        BeautySurfaceView.releaseHWEncoder(this.view);
         this.view.encodeConfig.customSetting = this.newConfig.customSetting;
         // Switching between hardware and software encoding needs a fresh PreviewRenderer. The old
         // one is released first, so only one exists.

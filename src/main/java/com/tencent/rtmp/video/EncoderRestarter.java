@@ -1,7 +1,7 @@
 package com.tencent.rtmp.video;
 
 /**
- * Reapplies encoder settings while previewing. Exceptions are printed and not rethrown.
+ * Releases the hardware encoder while previewing; the camera stays open. Exceptions are printed and not rethrown.
  */
 final class EncoderRestarter implements Runnable {
     final BeautySurfaceView view;
@@ -16,7 +16,7 @@ final class EncoderRestarter implements Runnable {
             return;
         }
         try {
-            BeautySurfaceView.applyEncoderSettings(this.view);
+            BeautySurfaceView.releaseHWEncoder(this.view);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.tencent.rtmp.TXRtmpApi;
 
 /**
- * Raises push event 1007 only while cameraStarted is false, then always calls notifyFirstFrame.
+ * Raises push event 1007 only while cameraStarted is false, then always marks the frame ready.
  */
 final class FirstFrameNotifier implements Runnable {
     final PreviewHolder holder;
@@ -21,6 +21,6 @@ final class FirstFrameNotifier implements Runnable {
             bundle.putString("EVT_DESCRIPTION", "首帧画面采集完成");
             TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true, 1007, bundle);
         }
-        BeautySurfaceView.notifyFirstFrame(this.holder.view);
+        BeautySurfaceView.markFrameReady(this.holder.view);
     }
 }

@@ -20,14 +20,14 @@ final class StateResetter implements Runnable {
             return;
         }
         try {
-            BeautySurfaceView.resetCameraState(this.view);
+            BeautySurfaceView.clearPreviewing(this.view);
             this.view.releaseResources();
             this.view.cameraHelper.closeCamera();
-            BeautySurfaceView.reopenCamera(this.view);
+            BeautySurfaceView.openCamera(this.view);
         } catch (Exception e) {
             e.printStackTrace();
             this.view.releaseResources();
-            BeautySurfaceView.resetCameraState(this.view);
+            BeautySurfaceView.clearPreviewing(this.view);
         }
     }
 }

@@ -25,6 +25,6 @@ final class TokenCheckedStart implements Runnable {
         if (this.view.cameraState != 0) {
             return;
         }
-        BeautySurfaceView.reopenCamera(this.view);
+        BeautySurfaceView.openCamera(this.view);
     }
 }
