@@ -209,6 +209,9 @@ public class HwH264Encoder {
                     if (errStage >= 5 && encoder != null) {
                         encoder.stop();
                     }
+                    if (encoder != null) {
+                        encoder.release();
+                    }
                     encoder = null;
                     if (inputSurface != null) {
                         inputSurface.release();
@@ -398,6 +401,9 @@ public class HwH264Encoder {
                         }
 
                         currentTime = System.nanoTime() / 1000 / 1000;
+                        if (lastFrameTime == 0) {
+                            lastFrameTime = currentTime;
+                        }
                         nFPSFrameCount++;
                         // Reports the rate roughly every 2 s. For example, 50 frames over 2,000 ms
                         // gives 25.
@@ -459,6 +465,7 @@ public class HwH264Encoder {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 TXLog.w(TAG, "mediacodec stop error:" + e);
+                encoder.release();
                 encoder = null;
             }
 
@@ -517,13 +524,14 @@ public class HwH264Encoder {
 
     /**
      * Holds surfaceLock while starting the worker, so its notify cannot arrive before this wait.
-     * Returns null if setup failed.
+     * Waits only when a worker was started. Returns null if setup failed.
      */
     public final Surface startEncoder(CameraHelper.EncodeConfig cfg) {
         synchronized (surfaceLock) {
             try {
-                startEncoderThread(cfg);
-                surfaceLock.wait();
+                if (startEncoderThread(cfg)) {
+                    surfaceLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -537,8 +545,9 @@ public class HwH264Encoder {
                 // Installed before the worker starts, so the first format change goes to the
                 // listener.
                 outputListener = listener;
-                startEncoderThread(cfg);
-                surfaceLock.wait();
+                if (startEncoderThread(cfg)) {
+                    surfaceLock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -546,14 +555,15 @@ public class HwH264Encoder {
         return inputSurface;
     }
 
-    private void startEncoderThread(CameraHelper.EncodeConfig cfg) {
+    /** Returns whether a worker was started. */
+    private boolean startEncoderThread(CameraHelper.EncodeConfig cfg) {
         // createInputSurface needs API 18 or later.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            return;
+            return false;
         }
 
         if (cfg == null) {
-            return;
+            return false;
         }
 
         // Does nothing while an encoder already exists.
@@ -563,8 +573,9 @@ public class HwH264Encoder {
             encoderWorker = new EncoderWorker();
             encoderThread = new Thread(encoderWorker, "HW264EncoderSurface");
             encoderThread.start();
-
+            return true;
         }
+        return false;
     }
 
     /**

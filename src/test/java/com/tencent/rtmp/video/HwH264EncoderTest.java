@@ -2,8 +2,10 @@ package com.tencent.rtmp.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
@@ -120,6 +122,24 @@ public class HwH264EncoderTest extends VideoTestBase {
         encoder.startEncoder(new CameraHelper.EncodeConfig());
         encoder.encoder.stop();
         waitFor(() -> TXRtmpApi.events.contains(-1303));
+    }
+
+    @Test
+    public void aStartThatStartsNoWorkerReturnsAtOnce() throws Exception {
+        HwH264Encoder encoder = new HwH264Encoder();
+        Surface input = encoder.startEncoder(new CameraHelper.EncodeConfig());
+        Surface[] again = new Surface[2];
+        Thread starts = new Thread(() -> {
+            again[0] = encoder.startEncoder(new CameraHelper.EncodeConfig());   // one already runs
+            again[1] = new HwH264Encoder().startEncoder(null);
+        });
+        starts.setDaemon(true);
+        starts.start();
+        starts.join(2000);
+        assertFalse(starts.isAlive());
+        assertSame(input, again[0]);
+        assertNull(again[1]);
+        encoder.stop();
     }
 
     @Test
