@@ -40,6 +40,7 @@ public class VivoUtils implements VivoAccountCallback {
     private int order_funcId = -1;
     private Cocos2dxActivity gameContext = null;
     private String mOpenId = "";
+    private String mLoginResult = "";
 
 
     public static VivoUtils getInstance() {
@@ -181,6 +182,7 @@ public class VivoUtils implements VivoAccountCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        instance.mLoginResult = jsonObject.toString();
         if (instance.login_funcId != -1) {
             ToolUtils.getInstance().runLuaFunc(instance.login_funcId, jsonObject.toString());
             instance.login_funcId = -1;
@@ -206,9 +208,11 @@ public class VivoUtils implements VivoAccountCallback {
             e.printStackTrace();
         }
 
-        if (TextUtils.isEmpty(instance.mOpenId) || !TextUtils.isEmpty(forceLoginStr)) {
+        if (TextUtils.isEmpty(instance.mOpenId) || (!TextUtils.isEmpty(forceLoginStr) && !"false".equals(forceLoginStr))) {
             instance.login_funcId = func;
             VivoUnionHelper.login(instance.gameContext);
+        } else {
+            ToolUtils.getInstance().runLuaFunc(func, instance.mLoginResult);
         }
     }
 
@@ -254,7 +258,7 @@ public class VivoUtils implements VivoAccountCallback {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("result", 1);
                     jsonObject.put("isRealName", realNameAuth);
-                    jsonObject.put("age为年龄信息", age);
+                    jsonObject.put("age", age);
                     ToolUtils.getInstance().runLuaFunc(func, jsonObject.toString());
                 } catch (JSONException exception) {
                     exception.printStackTrace();

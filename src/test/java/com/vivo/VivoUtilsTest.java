@@ -56,9 +56,10 @@ public class VivoUtilsTest extends ShellTestBase {
         assertTrue(first.getString("openID").length() > 0);
         assertTrue(first.getString("authtoken").length() > 0);
 
+        // Signed in already: the scripts get the same sign-in again, with no new one.
         int again = newFunc();
         VivoUtils.login("{}", again);
-        assertTrue(lua(again).isEmpty());
+        assertEquals(first.toString(), lua(again).get(0));
 
         int forced = newFunc();
         VivoUtils.login("{\"forceLogin\":\"1\"}", forced);
@@ -122,7 +123,9 @@ public class VivoUtilsTest extends ShellTestBase {
         login();
         int after = newFunc();
         VivoUtils.getRealNameInfo(after);
-        assertEquals(1, new JSONObject(lua(after).get(0)).getInt("result"));
+        JSONObject info = new JSONObject(lua(after).get(0));
+        assertEquals(1, info.getInt("result"));
+        assertEquals(0, info.getInt("age"));
     }
 
     @Test
