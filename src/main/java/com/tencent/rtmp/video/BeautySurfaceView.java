@@ -42,7 +42,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFocusCallback, GLSurfaceView.Renderer {
-	static final String TAG = "e";
+	static final String TAG = "BeautySurfaceView";
 	private static boolean overloadWarned;
 
 	Camera camera;

@@ -18,7 +18,7 @@ public class GlRenderer {
      * that one thread, so the EGL context made current there by setSurface stays current for later
      * tasks.
      */
-    private static final String TAG = "bh";
+    private static final String TAG = "GlRenderer";
 
     /**
      * Called on the render thread once per drawn frame, before the swap. It gets the same

@@ -25,7 +25,7 @@ import java.util.LinkedList;
  */
 public class HwH264Encoder {
 
-    static final String TAG = "bn";
+    static final String TAG = "HwH264Encoder";
     private final String mimeType = "video/avc";
     MediaCodec encoder = null;
     MediaFormat outputFormat = null;
