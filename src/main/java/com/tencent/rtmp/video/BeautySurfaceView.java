@@ -266,7 +266,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		return false;
 	}
 
-	public final int getMaxZoom2() {
+	public final int getMaxZoom() {
 		if (camera != null) {
 			Camera.Parameters parameters = camera.getParameters();
 			return parameters.getMaxZoom();
@@ -604,8 +604,8 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		this.customProcessListener = listener;
 	}
 
-	public final void setFocusMode(int modeType) {
-		queueTask(new FrameRateSetter(this, modeType));
+	public final void setFrameRate(int frameRate) {
+		queueTask(new FrameRateSetter(this, frameRate));
 	}
 
 	@Override

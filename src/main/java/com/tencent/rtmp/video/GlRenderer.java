@@ -122,7 +122,7 @@ public class GlRenderer {
             eglCore.makeCurrent(eglSurface);
         }
 
-        public final boolean swapBuffers2() {
+        public final boolean swapBuffers() {
             boolean result = eglCore.swapBuffers(eglSurface);
             if (!result) {
                 Log.d("EglSurfaceBase", "WARNING: swapBuffers() failed");

@@ -62,7 +62,7 @@ final class RenderFrameTask implements Runnable {
                         }
 
                         this.owner.windowSurface.setPresentationTime(nanoTime);
-                        this.owner.windowSurface.swapBuffers2();
+                        this.owner.windowSurface.swapBuffers();
                     }
 
                 }

@@ -60,7 +60,7 @@ final class RenderTickTask implements Runnable {
                         }
 
                         this.owner.windowSurface.setPresentationTime(currentTime);
-                        this.owner.windowSurface.swapBuffers2();
+                        this.owner.windowSurface.swapBuffers();
                     }
 
                 }

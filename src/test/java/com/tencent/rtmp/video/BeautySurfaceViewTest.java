@@ -169,7 +169,7 @@ public class BeautySurfaceViewTest extends VideoTestBase {
         parameters.set("max-num-focus-areas", "1");
         view.camera.setParameters(parameters);
         assertTrue(view.isZoomSupported());
-        assertEquals(10, view.getMaxZoom2());
+        assertEquals(10, view.getMaxZoom());
         assertTrue(view.setZoom(10));
         assertFalse(view.setZoom(11));
         assertEquals(10, view.camera.getParameters().getZoom());
@@ -185,11 +185,11 @@ public class BeautySurfaceViewTest extends VideoTestBase {
         assertTrue(shadowOf(view.camera).hasRequestedAutoFocus());
         assertEquals(1, view.camera.getParameters().getFocusAreas().size());
 
-        view.setFocusMode(60);
+        view.setFrameRate(60);
         drainTasks();
         assertEquals(30, view.frameRate);
         assertEquals(30, view.encodeConfig.videoFps);
-        view.setFocusMode(0);
+        view.setFrameRate(0);
         drainTasks();
         assertEquals(1, view.frameRate);
 
