@@ -1056,7 +1056,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				}
 				// Any pending GL error fails initialisation and releases everything created so
 				// far.
-				if (ok && GLES20.glGetError() == 0) {
+				if (ok && GLES20.glGetError() == GLES20.GL_NO_ERROR) {
 					initOk = true;
 				} else {
 					view.releaseResources();

@@ -1,8 +1,10 @@
 package com.tencent.rtmp.video;
 
+import android.view.MotionEvent;
+
 /**
- * Focuses at the given point only when action is 0, preview is running and touch focus is enabled.
- * Other actions are ignored.
+ * Focuses at the given point only on ACTION_DOWN, while preview is running and touch focus is
+ * enabled. Other actions are ignored.
  */
 final class FocusAtPoint implements Runnable {
     final int action;
@@ -19,7 +21,7 @@ final class FocusAtPoint implements Runnable {
 
     @Override
     public final void run() {
-        if (this.view.isPreviewing && this.view.encodeConfig.cameraSettings.touchFocus && this.action == 0) {
+        if (this.view.isPreviewing && this.view.encodeConfig.cameraSettings.touchFocus && this.action == MotionEvent.ACTION_DOWN) {
             BeautySurfaceView beautySurfaceView = this.view;
             BeautySurfaceView.focusAt(beautySurfaceView, this.pointX, this.pointY, beautySurfaceView, true);
         }

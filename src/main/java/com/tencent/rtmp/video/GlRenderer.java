@@ -282,7 +282,7 @@ public class GlRenderer {
 
             // The old window surface was released before its EglCore, and the new one is created
             // from the new core.
-            this.eglCore = new EglCore(1);
+            this.eglCore = new EglCore(EglCore.FLAG_RECORDABLE);
             this.windowSurface = new WindowSurface(this.eglCore, surface);
             this.windowSurface.makeCurrent();
             return true;

@@ -81,7 +81,7 @@ public class HwH264Encoder {
                     // bps.
                     outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, config.videoBitrate << 10);
                     outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, config.videoFps);
-                    outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7f000789);
+                    outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.videoGop);
 
                     String encodeType = "Default";

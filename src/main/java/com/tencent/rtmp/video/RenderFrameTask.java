@@ -49,7 +49,7 @@ final class RenderFrameTask implements Runnable {
                     this.owner.pendingTask.run();
                 } else {
                     GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     int inputTexture = this.owner.textureId;
                     if (this.owner.renderer != null) {
                         this.owner.renderer.drawFrame(inputTexture);
