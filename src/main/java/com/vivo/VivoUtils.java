@@ -107,9 +107,9 @@ public class VivoUtils implements VivoAccountCallback {
             orderMaps.put(orderResultInfos.get(i).getCpOrderNumber(), orderResultInfos.get(i).getTransNo());
         }
         try {
-            Iterator iter = orderMaps.keySet().iterator();
+            Iterator<String> iter = orderMaps.keySet().iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 String val = orderMaps.get(key);
 
                 if (instance.order_funcId != -1) {
@@ -203,7 +203,7 @@ public class VivoUtils implements VivoAccountCallback {
         String forceLoginStr = "";
         try {
             JSONObject jsonObject = new JSONObject(param);
-            forceLoginStr = jsonObject.optString("forceLogin").toString();
+            forceLoginStr = jsonObject.optString("forceLogin");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -309,15 +309,15 @@ public class VivoUtils implements VivoAccountCallback {
         try {
             JSONObject jsonObject = new JSONObject(param);
 
-            String productName = jsonObject.optString("productName").toString();
-            String productDesc = jsonObject.optString("productDesc").toString();
-            String orderAmount = jsonObject.optString("orderAmount").toString();
-            String notifyUrl = jsonObject.optString("notifyUrl").toString();
-            String cpOrderNumber = jsonObject.optString("cpOrderNumber").toString();
-            String extInfo = jsonObject.optString("extInfo").toString();
-            String vivoSignature = jsonObject.optString("vivoSignature").toString();
-            String extuid = jsonObject.optString("extuid").toString();
-            String appId = jsonObject.optString("appId").toString();
+            String productName = jsonObject.optString("productName");
+            String productDesc = jsonObject.optString("productDesc");
+            String orderAmount = jsonObject.optString("orderAmount");
+            String notifyUrl = jsonObject.optString("notifyUrl");
+            String cpOrderNumber = jsonObject.optString("cpOrderNumber");
+            String extInfo = jsonObject.optString("extInfo");
+            String vivoSignature = jsonObject.optString("vivoSignature");
+            String extuid = jsonObject.optString("extuid");
+            String appId = jsonObject.optString("appId");
 
             cpPayOrderNumber = cpOrderNumber;
             cpOrderAmount = orderAmount;
@@ -335,14 +335,14 @@ public class VivoUtils implements VivoAccountCallback {
         try {
             JSONObject jsonObject = new JSONObject(param);
 
-            String extInfo = jsonObject.optString("extInfo").toString();
+            String extInfo = jsonObject.optString("extInfo");
 
             jsonObject = new JSONObject(extInfo);
 
-            String gold = jsonObject.optString("gold").toString();
-            String level = jsonObject.optString("level").toString();
-            String userId = jsonObject.optString("userId").toString();
-            String nickName = jsonObject.optString("nickName").toString();
+            String gold = jsonObject.optString("gold");
+            String level = jsonObject.optString("level");
+            String userId = jsonObject.optString("userId");
+            String nickName = jsonObject.optString("nickName");
             String vip = "用户vip等级";
             String party = "工会";
             String serviceAreaID = "区服信息";

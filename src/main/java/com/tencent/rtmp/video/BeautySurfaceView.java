@@ -239,8 +239,6 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		float[] texCoord = TexCoords.getTexCoords(Rotation.ROTATION_0, false, true);
 		texCoordBuffer.put(texCoord).position(0);
 		mvpMatrix = new float[16];
-
-		this.context.getApplicationContext();
 	}
 
 	public static void onActivityPause() {
@@ -860,7 +858,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 		// The box side scales with focusAreaSize: 210 px * 1.5 = 315. The top-left corner is
 		// centre minus half the side, clamped so the box stays inside width/height.
-		int finalAreaSize = Float.valueOf(touchSizePx * focusAreaSize).intValue();
+		int finalAreaSize = (int) (touchSizePx * focusAreaSize);
 		int technicalAreaSize = finalAreaSize / 2;
 		centerX = clampInt(centerX - technicalAreaSize, width - finalAreaSize);
 		centerY = clampInt(centerY - technicalAreaSize, height - finalAreaSize);

@@ -13,8 +13,7 @@ final class FocusAtCenter implements Runnable {
     @Override
     public final void run() {
         if (this.view.isPreviewing && this.view.encodeConfig.cameraSettings.touchFocus) {
-            BeautySurfaceView beautySurfaceView = this.view;
-            BeautySurfaceView.focusAt(beautySurfaceView, beautySurfaceView.getWidth() / 2, this.view.getHeight() / 2, this.view, false);
+            BeautySurfaceView.focusAt(this.view, this.view.getWidth() / 2, this.view.getHeight() / 2, this.view, false);
         }
     }
 }

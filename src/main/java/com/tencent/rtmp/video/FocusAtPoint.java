@@ -22,8 +22,7 @@ final class FocusAtPoint implements Runnable {
     @Override
     public final void run() {
         if (this.view.isPreviewing && this.view.encodeConfig.cameraSettings.touchFocus && this.action == MotionEvent.ACTION_DOWN) {
-            BeautySurfaceView beautySurfaceView = this.view;
-            BeautySurfaceView.focusAt(beautySurfaceView, this.pointX, this.pointY, beautySurfaceView, true);
+            BeautySurfaceView.focusAt(this.view, this.pointX, this.pointY, this.view, true);
         }
     }
 }

@@ -154,9 +154,8 @@ public class GlRenderer {
      */
     public final void setViewport(int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        FrameRenderer renderer = this.renderer;
-        if (renderer != null) {
-            renderer.onSizeChanged(width, height);
+        if (this.renderer != null) {
+            this.renderer.onSizeChanged(width, height);
         }
     }
 
@@ -173,11 +172,11 @@ public class GlRenderer {
 
     /**
      * Releases any previous renderer before storing the new one. The callback receives -1 for a
-     * null renderer and 0 on success. instanceof is false for null, so a null callback is skipped.
+     * null renderer and 0 on success. A null callback is skipped.
      */
     final boolean setRenderer(StateCallback stateCallback, FrameRenderer renderer) {
         if (renderer == null) {
-            if (stateCallback instanceof StateCallback) {
+            if (stateCallback != null) {
                 stateCallback.onStateChanged(-1);
             }
 
@@ -189,7 +188,7 @@ public class GlRenderer {
             }
 
             this.renderer = renderer;
-            if (stateCallback instanceof StateCallback) {
+            if (stateCallback != null) {
                 stateCallback.onStateChanged(0);
             }
 

@@ -101,23 +101,15 @@ public class HwH264Encoder {
                             if (!codecInfo.isEncoder()) {
                                 continue;
                             }
-                            String[] types = codecInfo.getSupportedTypes();
-                            int j = 0;
-                            while (true) {
-                                if (j >= types.length) {
-                                    break;
-                                }
-                                if (types[j].equalsIgnoreCase(mimeType)) {
+                            for (String type : codecInfo.getSupportedTypes()) {
+                                if (type.equalsIgnoreCase(mimeType)) {
                                     mediaCodecInfo = codecInfo;
                                     break outer;
                                 }
-                                j++;
                             }
                         }
-                        MediaCodecInfo.CodecCapabilities codecCaps;
-                        codecCaps = mediaCodecInfo.getCapabilitiesForType(mimeType);
-                        MediaCodecInfo.EncoderCapabilities encoderCaps;
-                        encoderCaps = codecCaps.getEncoderCapabilities();
+                        MediaCodecInfo.CodecCapabilities codecCaps = mediaCodecInfo.getCapabilitiesForType(mimeType);
+                        MediaCodecInfo.EncoderCapabilities encoderCaps = codecCaps.getEncoderCapabilities();
                         // VBR is used only when requested and supported. Otherwise it falls back
                         // to CBR.
                         if (config.enableVbr &&
@@ -480,8 +472,7 @@ public class HwH264Encoder {
             // The failure event is reported only for errors, never for a requested stop.
             if (!stopRequested && bEncError) {
                 Bundle params = new Bundle();
-                String msg = "硬编失败";
-                params.putString("EVT_DESCRIPTION", msg);
+                params.putString("EVT_DESCRIPTION", "硬编失败");
                 params.putLong("EVT_TIME", System.currentTimeMillis());
                 TXRtmpApi.onPushEvent("TXRTMPSDK_PUSHEVENT_SOURCE_OPENCAMERA", true,
                         -1303, params);

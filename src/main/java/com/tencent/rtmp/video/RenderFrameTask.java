@@ -50,9 +50,8 @@ final class RenderFrameTask implements Runnable {
                 } else {
                     GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                    int inputTexture = this.owner.textureId;
                     if (this.owner.renderer != null) {
-                        this.owner.renderer.drawFrame(inputTexture);
+                        this.owner.renderer.drawFrame(this.owner.textureId);
                     }
 
                     if (this.owner.windowSurface != null) {

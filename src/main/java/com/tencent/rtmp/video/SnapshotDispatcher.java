@@ -18,9 +18,8 @@ final class SnapshotDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        TXLivePlayer.ITXSnapshotListener listener = this.listener;
-        if (listener != null) {
-            listener.onSnapshot(this.bitmap);
+        if (this.listener != null) {
+            this.listener.onSnapshot(this.bitmap);
         }
     }
 }

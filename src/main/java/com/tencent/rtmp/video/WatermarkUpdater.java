@@ -21,12 +21,10 @@ final class WatermarkUpdater implements Runnable {
             this.view.overlayFilter.destroy();
             this.view.overlayFilter = null;
         }
-        Bitmap bitmap = this.bitmap;
-        if (bitmap == null) {
+        if (this.bitmap == null) {
             return;
         }
-        BeautySurfaceView beautySurfaceView = this.view;
-        beautySurfaceView.overlayFilter = new BitmapFilter(bitmap, beautySurfaceView.context);
+        this.view.overlayFilter = new BitmapFilter(this.bitmap, this.view.context);
         // The new filter gets a framebuffer and the preview size only if init succeeds.
         if (this.view.overlayFilter != null && this.view.overlayFilter.init()) {
             this.view.overlayFilter.setHasFrameBuffer(true);
