@@ -46,13 +46,13 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	private static boolean overloadWarned;
 
 	Camera camera;
-	Surface previewSurface;
+	Surface encoderInputSurface;
 	CameraHelper.EncodeConfig encodeConfig;
 	Context context;
 	boolean cameraStarted = false;
 	int rotation = 0;
 	HwH264Encoder hwEncoder;
-	TXGLSurfaceView.EncoderSurface renderThread;
+	TXGLSurfaceView.EncoderSurface encoderSurface;
 	private int eglResult = EGL10.EGL_SUCCESS;                                  // swapBuffer 返回结果
 	private final FloatBuffer vertexBuffer;                                     // 2D顶点缓冲
 
@@ -65,7 +65,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	boolean isPreviewing = false;
 	int cameraState = 0;
 	private int outputTexture = 0;
-	private float[] mvpMatrix;                                                  // SurfaceTexture 的变换矩阵
+	private float[] transformMatrix;                                            // SurfaceTexture 的变换矩阵
 
 	// 上层滤镜
 	BaseFilter baseFilter;
@@ -76,7 +76,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	ImageFilter effectFilter;
 
 	// 绘制到屏幕的输出滤镜
-	OutputFilter secondaryFilter;
+	OutputFilter screenFilter;
 
 	// 发布端自定义预处理接口
 	private TXLivePusher.VideoCustomProcessListener customProcessListener;
@@ -95,7 +95,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 	long frameCount = 0;
 	long fpsStartTime = 0;
 	int oesTextureId = -1;                                                      // texture used for video frames
-	private boolean surfaceRecreated = false;
+	private boolean startPending = false;
 
 	private boolean autoFocusEnabled = true;
 	private boolean autoAdjustQuality = false;                                  // 是否自动调整画质
@@ -176,12 +176,12 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 			// Each restart carries the incremented eventCounter, so an event queued earlier holds
 			// an older value than the current counter. If the surface is not bound yet, the start
-			// is deferred to onSurfaceChanged through surfaceRecreated.
+			// is deferred to onSurfaceChanged through startPending.
 			if (isSurfaceBind()) {
 				eventCounter++;
 				queueEvent(new TokenCheckedRestart(this, eventCounter));
 			} else {
-				surfaceRecreated = true;
+				startPending = true;
 			}
 		}
 	}
@@ -199,9 +199,9 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		synchronized (this) {
 			// A view that already has a config schedules a start on the next onSurfaceChanged.
 			if (hasConfig) {
-				surfaceRecreated = true;
+				startPending = true;
 			} else {
-				surfaceRecreated = false;
+				startPending = false;
 			}
 		}
 		super.surfaceCreated(holder);
@@ -238,7 +238,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						asFloatBuffer();
 		float[] texCoord = TexCoords.getTexCoords(Rotation.ROTATION_0, false, true);
 		texCoordBuffer.put(texCoord).position(0);
-		mvpMatrix = new float[16];
+		transformMatrix = new float[16];
 	}
 
 	public static void onActivityPause() {
@@ -417,11 +417,11 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		synchronized (this) {
 			// A pending start requires a bound surface and throws otherwise. The flag is cleared
 			// before queuing, so the start is queued once.
-			if (surfaceRecreated) {
+			if (startPending) {
 				if (!isSurfaceBind()) {
 					throw new RuntimeException("Fatal Error While Start Publishing!");
 				}
-				surfaceRecreated = false;
+				startPending = false;
 				eventCounter++;
 				queueEvent(new TokenCheckedStart(this, eventCounter));
 			}
@@ -472,7 +472,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
             // 每 2 秒统计一次实际帧率，帧率不足时逐级降低处理负载
             if (curTime - fpsStartTime > 2000) {
-				boolean setting = false;
+				boolean adjusted = false;
 
 				if (autoAdjustQuality) {
 
@@ -487,17 +487,17 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						// For small encodes (short side under 400), the first step toggles beauty
 						// auto-adjust off. If it is already off and the config allows auto
 						// quality, StateResetter is queued and auto-adjust is turned back on.
-						// Setting `setting` keeps the general ladder below from also stepping in
+						// Setting `adjusted` keeps the general ladder below from also stepping in
 						// the same window.
 						int minSide = encodeConfig.width < encodeConfig.height ? encodeConfig.width : encodeConfig.height;
 						if (minSide < 400) {
 							if (beautyAutoAdjust) {
 								TXLog.w(TAG, "GPU overload! Auto adjusting.");
-								setting = true;
+								adjusted = true;
 								setBeautyAutoAdjust(false);
 							} else if (encodeConfig.autoQualityAdjust) {
 								TXLog.w(TAG, "GPU overload! Auto adjusting.");
-								setting = true;
+								adjusted = true;
 								queueTask(new StateResetter(this));
 								setBeautyAutoAdjust(true);
 							}
@@ -505,7 +505,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 						// The general ladder drops one step per overloaded window. The order is:
 						// auto-adjust off, then beautyLevel to 0, then brightnessLevel to 0. After
 						// that it only logs, once per process, because overloadWarned is static.
-						if (!setting) {
+						if (!adjusted) {
 							if (beautyAutoAdjust) {
 								TXLog.w(TAG, "GPU overload! Auto adjusting.");
 								setBeautyAutoAdjust(false);
@@ -535,14 +535,14 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			// context current, so it runs before the encoder surface is made current.
 			if (surfaceTexture != null) {
 				surfaceTexture.updateTexImage();
-				surfaceTexture.getTransformMatrix(mvpMatrix);
-				baseFilter.setTransformMatrix(mvpMatrix);
+				surfaceTexture.getTransformMatrix(transformMatrix);
+				baseFilter.setTransformMatrix(transformMatrix);
 			}
 
 			// In hardware mode the filter chain and encoder draw go to the encoder's EGL surface.
 			// makeCurrent below switches back before the on-screen draw, and this order must hold.
-			if (encodeConfig.hardwareEncode && renderThread != null) {
-                renderThread.makeCurrent();
+			if (encodeConfig.hardwareEncode && encoderSurface != null) {
+                encoderSurface.makeCurrent();
 			}
 
 			GLES20.glClearColor(0f, 0f, 0f, 0f);
@@ -551,7 +551,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			GLES20.glViewport(0, 0, previewWidth, previewHeight);
 			int texture = oesTextureId;
 			// 实现对外部纹理的适配 TEXTURE_EXTERNAL_OES -> TEXTURE_2D
-			baseFilter.setTransformMatrix(mvpMatrix);
+			baseFilter.setTransformMatrix(transformMatrix);
 			texture = baseFilter.onDrawToTexture(texture);
 			// apply the beauty filter
 			if (encodeConfig.beautyLevel != 0 ||
@@ -575,20 +575,20 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			previewRenderer.drawFrame(outputTexture);
 
 			// 硬编：记录时间戳并提交一帧
-			if (encodeConfig.hardwareEncode && renderThread != null) {
+			if (encodeConfig.hardwareEncode && encoderSurface != null) {
 				// The timestamp is recorded just before the frame is submitted by swapBuffers, one
 				// per encoded frame.
 				if (hwEncoder != null) hwEncoder.addTimestamp(System.nanoTime());
-				renderThread.swapBuffers();
+				encoderSurface.swapBuffers();
 			}
 
-			if (encodeConfig.hardwareEncode && renderThread != null)
+			if (encodeConfig.hardwareEncode && encoderSurface != null)
             {
                 makeCurrent();
             }
 
 			GLES20.glViewport(0, 0, viewWidth, viewHeight);
-			secondaryFilter.onDrawFrame(outputTexture);
+			screenFilter.onDrawFrame(outputTexture);
 
 			// Kept for afterSwapBuffer, which reports it to the base class.
 			eglResult = swapBuffer();
@@ -662,24 +662,24 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 				extraFilter = null;
 			}
 			
-			if (previewSurface != null) {
-				previewSurface.release();
-				previewSurface = null;
+			if (encoderInputSurface != null) {
+				encoderInputSurface.release();
+				encoderInputSurface = null;
 			}
 
 			// Same order as releaseHWEncoder: make the encoder surface current, release it, then
 			// restore the view surface.
-			if (renderThread != null) {
-				renderThread.makeCurrent();
-				renderThread.release();
-				renderThread = null;
+			if (encoderSurface != null) {
+				encoderSurface.makeCurrent();
+				encoderSurface.release();
+				encoderSurface = null;
 				if (mHasDefaultSurface) {
 					makeCurrent();
 				}
 			}
-			if (secondaryFilter != null) {
-				secondaryFilter.destroy();
-				secondaryFilter = null;
+			if (screenFilter != null) {
+				screenFilter.destroy();
+				screenFilter = null;
 			}
 
 			if (surfaceTexture != null) {
@@ -699,12 +699,12 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			oesTextureId = -1;
 			hwEncoder = null;
 			previewRenderer = null;
-			renderThread = null;
+			encoderSurface = null;
 			baseFilter = null;
 			beautyFilter = null;
 			overlayFilter = null;
-			previewSurface = null;
-			secondaryFilter = null;
+			encoderInputSurface = null;
+			screenFilter = null;
 			surfaceTexture = null;
 			cameraStarted = false;
 			if (mHasDefaultSurface)
@@ -736,21 +736,21 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 
 		// 开启H264编码器
 		hwEncoder = new HwH264Encoder();
-        renderThread = new TXGLSurfaceView.EncoderSurface(new WeakReference<>(this));
-		renderThread.setEglHelper(getEGLHelper());
+        encoderSurface = new TXGLSurfaceView.EncoderSurface(new WeakReference<>(this));
+		encoderSurface.setEglHelper(getEGLHelper());
 
-        previewSurface = hwEncoder.startEncoderWithListener(encodeConfig, eventListener);
+        encoderInputSurface = hwEncoder.startEncoderWithListener(encodeConfig, eventListener);
 		// If the encoder gives no input surface, the EGL wrapper is dropped and the caller falls
 		// back to running without hardware encoding.
-		if (previewSurface == null) {
-			renderThread = null;
+		if (encoderInputSurface == null) {
+			encoderSurface = null;
 			return false;
 		}
         TXLog.w(TAG, "record:init video hw encoder listener:" + eventListener);
-        renderThread.createSurface(previewSurface);
+        encoderSurface.createSurface(encoderInputSurface);
 
         // Any EGL error from creating the window surface on the encoder input aborts init.
-        int error = renderThread.egl.eglGetError();
+        int error = encoderSurface.egl.eglGetError();
         if (error != EGL10.EGL_SUCCESS) {
             throw new RuntimeException(": EGL error: 0x" + Integer.toHexString(error));
         }
@@ -859,9 +859,9 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		// The box side scales with focusAreaSize: 210 px * 1.5 = 315. The top-left corner is
 		// centre minus half the side, clamped so the box stays inside width/height.
 		int finalAreaSize = (int) (touchSizePx * focusAreaSize);
-		int technicalAreaSize = finalAreaSize / 2;
-		centerX = clampInt(centerX - technicalAreaSize, width - finalAreaSize);
-		centerY = clampInt(centerY - technicalAreaSize, height - finalAreaSize);
+		int halfAreaSize = finalAreaSize / 2;
+		centerX = clampInt(centerX - halfAreaSize, width - finalAreaSize);
+		centerY = clampInt(centerY - halfAreaSize, height - finalAreaSize);
 		return new Rect(centerX, centerY, centerX + finalAreaSize, centerY + finalAreaSize);
 	}
 
@@ -942,7 +942,7 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			// without the encoder.
 			if (view.encodeConfig.hardwareEncode && view.encodeConfig.enableHwEncoder) {
 				if (view.initHWEncoder()) {
-					view.renderThread.makeCurrent();
+					view.encoderSurface.makeCurrent();
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putString("EVT_DESCRIPTION",
@@ -1039,15 +1039,15 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 					view.surfaceTexture = new SurfaceTexture(view.oesTextureId);
 					view.surfaceTexture.setOnFrameAvailableListener(view.frameListener);
 				}
-				if (ok && view.secondaryFilter == null) {
-					ok = (view.secondaryFilter = new OutputFilter()).init();
+				if (ok && view.screenFilter == null) {
+					ok = (view.screenFilter = new OutputFilter()).init();
 					if (view.viewWidth != 0) {
-						view.secondaryFilter.onOutputSizeChanged(view.viewWidth, view.viewHeight);
+						view.screenFilter.onOutputSizeChanged(view.viewWidth, view.viewHeight);
 						if (view.rotation != 0 && view.rotation != 180) {
-							view.secondaryFilter.adjustOutputWHRatio(view.previewHeight, view.previewWidth, view.viewWidth,
+							view.screenFilter.adjustOutputWHRatio(view.previewHeight, view.previewWidth, view.viewWidth,
 									view.viewHeight, view.texCoordBuffer, true, mirror, false);
 						} else {
-							view.secondaryFilter.adjustOutputWHRatio(view.previewWidth, view.previewHeight, view.viewWidth,
+							view.screenFilter.adjustOutputWHRatio(view.previewWidth, view.previewHeight, view.viewWidth,
 									view.viewHeight, view.texCoordBuffer, false, mirror, false);
 						}
 					}
@@ -1116,16 +1116,16 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 			view.hwEncoder.stop();
 			view.hwEncoder = null;
 		}
-		if (view.previewSurface != null) {
-			view.previewSurface.release();
-			view.previewSurface = null;
+		if (view.encoderInputSurface != null) {
+			view.encoderInputSurface.release();
+			view.encoderInputSurface = null;
 		}
-		if (view.renderThread != null) {
+		if (view.encoderSurface != null) {
 			// The encoder's EGL surface is released with its own context current. The view's
 			// default surface is made current again afterwards, if it exists.
-			view.renderThread.makeCurrent();
-			view.renderThread.release();
-			view.renderThread = null;
+			view.encoderSurface.makeCurrent();
+			view.encoderSurface.release();
+			view.encoderSurface = null;
 			if (view.mHasDefaultSurface) {
 				view.makeCurrent();
 			}

@@ -19,17 +19,17 @@ final class SurfaceSizeTask implements Runnable {
         BeautySurfaceView view = this.view;
         view.viewWidth = this.width;
         view.viewHeight = this.height;
-        if (view.secondaryFilter == null || view.encodeConfig == null || this.width == 0 || this.height == 0) {
+        if (view.screenFilter == null || view.encodeConfig == null || this.width == 0 || this.height == 0) {
             return;
         }
         // The front camera's mirror flag is inverted relative to the config, as at camera start.
         boolean mirror = view.encodeConfig.cameraInfo.frontFacing != view.encodeConfig.mirror;
-        view.secondaryFilter.onOutputSizeChanged(this.width, this.height);
+        view.screenFilter.onOutputSizeChanged(this.width, this.height);
         if (view.rotation != 0 && view.rotation != 180) {
-            view.secondaryFilter.adjustOutputWHRatio(view.previewHeight, view.previewWidth, this.width,
+            view.screenFilter.adjustOutputWHRatio(view.previewHeight, view.previewWidth, this.width,
                     this.height, view.texCoordBuffer, true, mirror, false);
         } else {
-            view.secondaryFilter.adjustOutputWHRatio(view.previewWidth, view.previewHeight, this.width,
+            view.screenFilter.adjustOutputWHRatio(view.previewWidth, view.previewHeight, this.width,
                     this.height, view.texCoordBuffer, false, mirror, false);
         }
     }
