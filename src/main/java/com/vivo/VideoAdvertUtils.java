@@ -136,10 +136,10 @@ public class VideoAdvertUtils
     }
 
     /** 执行已注册的广告事件回调 */
-    public void runRegisterAdEventFunc(String unufiedResponse)
+    public void runRegisterAdEventFunc(String response)
     {
         if(_funcId != -1) {
-            ToolUtils.getInstance().runLuaFuncNoRemove(_funcId, unufiedResponse);
+            ToolUtils.getInstance().runLuaFuncNoRemove(_funcId, response);
         }
     }
 

@@ -138,10 +138,10 @@ public class VivoUtils implements VivoAccountCallback {
      */
     private VivoPayCallback mVivoPayCallback = new VivoPayCallback() {
         @Override
-        public void onVivoPayResult(int i, OrderResultInfo orderResultInfo) {
+        public void onVivoPayResult(int resultCode, OrderResultInfo orderResultInfo) {
             Log.i(TAG, "onVivoPayResult: " + orderResultInfo.getTransNo());
-            Log.i(TAG, "CpOrderNumber: " + cpPayOrderNumber + " i = " + i);
-            if (i == 0) {
+            Log.i(TAG, "CpOrderNumber: " + cpPayOrderNumber + " resultCode = " + resultCode);
+            if (resultCode == 0) {
                 Toast.makeText(instance.gameContext, "支付成功", Toast.LENGTH_SHORT).show();
 
                 if (instance.order_funcId != -1) {
@@ -159,9 +159,9 @@ public class VivoUtils implements VivoAccountCallback {
                     ToolUtils.getInstance().runLuaFuncNoRemove(instance.order_funcId, jsonObject.toString());
                 }
                 Log.i(TAG, "sendCompleteOrderNotification: " + orderResultInfo.getTransNo());
-            } else if (i == -1) {
+            } else if (resultCode == -1) {
                 Toast.makeText(instance.gameContext, "取消支付", Toast.LENGTH_SHORT).show();
-            } else if (i == -100) {
+            } else if (resultCode == -100) {
                 Toast.makeText(instance.gameContext, "未知状态，请查询订单", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(instance.gameContext, "支付失败", Toast.LENGTH_SHORT).show();
@@ -240,9 +240,9 @@ public class VivoUtils implements VivoAccountCallback {
     public static void reportLoginResult(String param) {
         try {
             JSONObject jsonObject = new JSONObject(param);
-            String openId = jsonObject.getString("code");
-            String userName = jsonObject.getString("reason");
-            VivoUnionHelper.reportLoginResult(instance.gameContext, openId, userName);
+            String code = jsonObject.getString("code");
+            String reason = jsonObject.getString("reason");
+            VivoUnionHelper.reportLoginResult(instance.gameContext, code, reason);
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class VivoUtils implements VivoAccountCallback {
         }
     }
 
-    public static void exit(final int iRet1, final  int iRet2) {
+    public static void exit(final int confirmFunc, final int cancelFunc) {
 
         System.out.println("VivoUtils exit ------->>>>>>>>>>>>");
 
@@ -368,12 +368,12 @@ public class VivoUtils implements VivoAccountCallback {
                 VivoUnionSDK.exit(instance.gameContext, new VivoExitCallback(){
                     @Override
                     public void onExitCancel() {
-                        ToolUtils.getInstance().runLuaFunc(iRet2, "");
+                        ToolUtils.getInstance().runLuaFunc(cancelFunc, "");
                     }
 
                     @Override
                     public void onExitConfirm() {
-                        ToolUtils.getInstance().runLuaFunc(iRet1, "");
+                        ToolUtils.getInstance().runLuaFunc(confirmFunc, "");
                     }
                 });
             }
@@ -385,8 +385,8 @@ public class VivoUtils implements VivoAccountCallback {
             public void run() {
 
                 //在主线程中更新UI
-                Handler handlerThree = new Handler(Looper.getMainLooper());
-                handlerThree.post(runnableUi);
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(runnableUi);
 
             }
         };
