@@ -725,9 +725,6 @@ public class BeautySurfaceView extends TXGLSurfaceView implements Camera.AutoFoc
 		}
 	}
 
-	/*
-	* initHWEncoder
-	* */
 	final boolean initHWEncoder() throws Exception {
 		// H264编码需要在API level 18以上
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
